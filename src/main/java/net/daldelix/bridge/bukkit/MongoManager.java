@@ -41,11 +41,11 @@ public class MongoManager {
 	@Getter private DBCollection ranksCollection, playersCollection;
 
 	public MongoManager() {
-		// Without mongoAuth a fixed URI is used, and the configured host, username and password
-		// are ignored.
+		// Without mongoAuth the configured host and port are used, and the configured username and
+		// password are ignored.
 		if (!Bridge.getBukkitConfig().isMongoAuth()) {
-			// no authentication: fixed connection string
-			String link = "mongodb://203.0.113.10:27017";
+			// no authentication: configured host and port
+			String link = "mongodb://" + Bridge.getBukkitConfig().getMongoHost() + ":" + Bridge.getBukkitConfig().getMongoPort();
 
 			mongoClient = new MongoClient(new MongoClientURI(link));
 		} else {

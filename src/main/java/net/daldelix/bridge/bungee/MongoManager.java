@@ -36,10 +36,10 @@ public class MongoManager {
     private DBCollection ranksCollection, playersCollection;
 
     public MongoManager() {
-        // Without auth, the client connects to a fixed URI. With auth, it uses the configured host
-        // and a SCRAM-SHA-1 credential checked against the "admin" database.
+        // Without auth, the client connects to the configured host and port. With auth, it uses the
+        // configured host and a SCRAM-SHA-1 credential checked against the "admin" database.
         if (!Bridge.getBungeeConfig().isMongoAuth()) {
-            String link = "mongodb://203.0.113.10:27017";
+            String link = "mongodb://" + Bridge.getBungeeConfig().getMongoHost() + ":" + Bridge.getBungeeConfig().getMongoPort();
             mongoClient = new MongoClient(new MongoClientURI(link));
         } else {
             List<ServerAddress> seeds = new ArrayList<>();

@@ -17,6 +17,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import net.daldelix.bridge.bukkit.Bridge;
 import net.daldelix.qlib.command.Command;
 import net.daldelix.qlib.command.CommandArgs;
 import net.daldelix.qlib.utils.Messages;
@@ -133,16 +134,16 @@ public class RegisterCommands {
      */
     public void sendEmail(Player p, String email, String token) {
         Properties props = new Properties();
-        props.put("mail.smtp.host", "smtp.mail.example");
+        props.put("mail.smtp.host", Bridge.getBukkitConfig().getMailHost());
         props.put("mail.smtp.auth", true);
-        props.put("mail.smtp.port", 587);     
-        // Both SMTP and POP3 are set to open SSL sockets. SMTP connects on port 587.
+        props.put("mail.smtp.port", Bridge.getBukkitConfig().getMailPort());
+        // Both SMTP and POP3 are set to open SSL sockets. SMTP connects on the configured port.
         props.setProperty("mail.pop3.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         props.setProperty("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
         // With fallback off, a failed SSL connection fails the send instead of retrying over a
         // plain socket.
         props.setProperty("mail.smtp.socketFactory.fallback", "false");
-        props.setProperty("mail.smtp.socketFactory.port", "587");
+        props.setProperty("mail.smtp.socketFactory.port", String.valueOf(Bridge.getBukkitConfig().getMailPort()));
         props.put("mail.smtp.startssl.enable", "true");
         // The authenticator supplies fixed account credentials to the session when the server asks
         // for authentication.

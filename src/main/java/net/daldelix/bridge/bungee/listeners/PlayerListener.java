@@ -39,7 +39,7 @@ public class PlayerListener implements Listener {
                             Bridge.getProfileManager().getProfileByUUID(uuid)));
                 } else {
                     // They have joined before.
-                    Bridge.getProfileManager().addProfile(callback);
+                    Bridge.getProfileManager().addProfile(callback).refreshCurrentGrant();
                     BungeeCord.getInstance().getPluginManager().callEvent(new ProfileLoadEvent(e.getPlayer(),
                             Bridge.getProfileManager().getProfileByUUID(uuid)));
                 }

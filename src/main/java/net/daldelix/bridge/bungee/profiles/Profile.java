@@ -1,5 +1,6 @@
 package net.daldelix.bridge.bungee.profiles;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -163,8 +164,8 @@ public class Profile {
 
         ProxiedPlayer player = BungeeCord.getInstance().getPlayer(uuid);
 
-        // remove grants whose rank no longer exists
-        for (Grant grant : getActiveGrants()) {
+        // remove grants whose rank no longer exists; getActiveGrants sorts by rank, so it cannot hold them
+        for (Grant grant : new ArrayList<>(grants)) {
 
             Rank r = grant.getRank();
             if (r == null) {

@@ -116,6 +116,8 @@ public class ScrollerListener implements Listener {
 
                 inv.currpage++;
                 p.openInventory(inv.pages.get(inv.currpage));
+                // Opening the page closed the one before, whose close event dropped the player.
+                ScrollerInventory.users.put(p.getUniqueId(), inv);
                 return;
             } else if(event.getCurrentItem().getItemMeta().getDisplayName().equals(ScrollerInventory.previousPageName))
             {
@@ -124,6 +126,8 @@ public class ScrollerListener implements Listener {
 
                 inv.currpage--;
                 p.openInventory(inv.pages.get(inv.currpage));
+                // Opening the page closed the one before, whose close event dropped the player.
+                ScrollerInventory.users.put(p.getUniqueId(), inv);
                 return;
             }
         }

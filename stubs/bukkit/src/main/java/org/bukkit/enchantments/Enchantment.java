@@ -1,0 +1,19 @@
+package org.bukkit.enchantments;
+
+/**
+ * Stand-in for Bukkit's Enchantment: the one the plugin names.
+ */
+public class Enchantment {
+
+    public static final Enchantment DURABILITY = new Enchantment("DURABILITY");
+
+    private final String name;
+
+    private Enchantment(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
