@@ -102,6 +102,11 @@ public class PlayerListener implements Listener {
                 break;
             case LENGTHCUSTOM:
                 e.setCancelled(true);
+                // The duration prompt offers cancel too.
+                if(e.getMessage().toLowerCase().startsWith("cancel")) {
+                    process.cancelProcess();
+                    return;
+                }
                 // Any space rejects the input before parsing; the chat line stays cancelled and
                 // the process stays on this stage.
                 if(e.getMessage().contains(" ")) {

@@ -17,8 +17,8 @@ public class TimeUtil {
 
     /**
      * The duration in milliseconds, or -1 for "perm". Any other text that is not wholly
-     * number-unit pairs throws IllegalArgumentException, so a mistyped duration is never read as
-     * permanent.
+     * number-unit pairs, or is too long for a long, throws IllegalArgumentException, so a mistyped
+     * duration is never read as permanent or wrapped round to a negative length.
      */
     public static long parseTime(String time) {
         if (time.equals("perm")) {
@@ -29,7 +29,11 @@ public class TimeUtil {
         long millis = 0;
         int end = 0;
         while (matcher.find() && matcher.start() == end) {
-            millis += Long.parseLong(matcher.group(1)) * MILLIS[Arrays.asList(UNITS).indexOf(matcher.group(2))];
+            try {
+                millis = Math.addExact(millis, Math.multiplyExact(Long.parseLong(matcher.group(1)), MILLIS[Arrays.asList(UNITS).indexOf(matcher.group(2))]));
+            } catch (ArithmeticException e) {
+                throw new IllegalArgumentException("Too long a duration: " + time, e);
+            }
             end = matcher.end();
         }
 
