@@ -45,9 +45,11 @@ abstract class HostTest {
     @BeforeEach
     void startHost() throws Exception {
         if (client == null) {
+            // Before the MongoDB stand-in: its start sets up the JVM's default SSL context, which
+            // reads the trust store only once.
+            MailStandIn.trust(Files.createTempFile("greenmail", ".p12").toFile());
             mongoPort = MongoStandIn.start(0).getLocalAddress().getPort();
             client = new MongoClient("127.0.0.1", mongoPort);
-            MailStandIn.trust(Files.createTempFile("greenmail", ".p12").toFile());
             mail = MailStandIn.start(0, System.out);
             lookup = LookupStandIn.start(0);
             System.setProperty("qsite.mongo", "mongodb://127.0.0.1:" + mongoPort);

@@ -47,7 +47,11 @@ public class Rank {
         Bridge.getMongoManager().saveRank(this, callback -> {});
     }
 
+    /**
+     * Also drops this rank from the ranks that inherit it, and saves them.
+     */
     public void removeRank() {
+        Bridge.getRankManager().getRanks().stream().filter(rank -> rank.getInheritance().remove(this)).forEach(Rank::saveRank);
         Bridge.getMongoManager().removeRank(id, callback -> {});
     }
 }

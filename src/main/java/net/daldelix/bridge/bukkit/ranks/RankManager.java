@@ -17,7 +17,7 @@ public class RankManager {
 
     /**
      * Loads every stored rank, then the inheritance of each, before returning. When no default
-     * rank is stored, one is made and saved.
+     * rank is stored, getDefaultRank makes and saves one.
      */
     public void init() {
         ranks.clear();
@@ -45,12 +45,7 @@ public class RankManager {
         }));
         await(inherited);
 
-        if (getDefaultRank() == null) {
-            Rank rank = new Rank(UUID.randomUUID(), "Default", false);
-            rank.setDefaultRank(true);
-            addRank(rank);
-            Bridge.getMongoManager().saveRankGay(rank, callback -> {});
-        }
+        getDefaultRank();
     }
 
     private void await(CountDownLatch latch) {
@@ -73,8 +68,18 @@ public class RankManager {
         return ranks.stream().filter(rank -> rank.getDisplayName().equalsIgnoreCase(displayName)).findFirst().orElse(null);
     }
 
-    public Rank getDefaultRank() {
-        return ranks.stream().filter(Rank::isDefaultRank).findFirst().orElse(null);
+    /**
+     * The default rank; when none is kept, such as after it was deleted, one is made and saved.
+     */
+    public synchronized Rank getDefaultRank() {
+        Rank rank = ranks.stream().filter(Rank::isDefaultRank).findFirst().orElse(null);
+        if (rank == null) {
+            rank = new Rank(UUID.randomUUID(), "Default", false);
+            rank.setDefaultRank(true);
+            addRank(rank);
+            Bridge.getMongoManager().saveRankGay(rank, callback -> {});
+        }
+        return rank;
     }
 
     public void addRank(Rank rank) {
