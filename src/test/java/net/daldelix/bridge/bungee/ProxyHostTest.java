@@ -56,12 +56,14 @@ class ProxyHostTest {
         db.getCollection("ranks").insertMany(List.of(
                 rank(MOD, "Mod", 10, List.of("mod.mute"), List.of()),
                 rank(ADMIN, "Admin", 50, List.of("admin.ban", "-chat.slow"), List.of(MOD.toString()))));
-        String grant = String.format("{\"id\":\"%s\",\"rank\":\"%s\",\"length\":%d,\"initialTime\":%d,"
+        String grant = "{\"id\":\"%s\",\"rank\":\"%s\",\"length\":%d,\"initialTime\":%d,"
                 + "\"reason\":\"Staff\",\"grantedBy\":\"\",\"grantedOn\":\"Hub\",\"removed\":false,\"removedAt\":-1,"
-                + "\"removedBy\":\"\",\"removedOn\":\"\",\"removedReason\":\"\"}",
-                UUID.randomUUID(), ADMIN, Long.MAX_VALUE, System.currentTimeMillis());
+                + "\"removedBy\":\"\",\"removedOn\":\"\",\"removedReason\":\"\"}";
+        // Alice also holds a grant of a rank deleted since, which her login drops.
         db.getCollection("players").insertOne(new Document("uuid", LookupStandIn.offlineUUID("Alice").toString())
-                .append("name", "Alice").append("permissions", List.of("own.node")).append("grants", List.of(grant)));
+                .append("name", "Alice").append("permissions", List.of("own.node")).append("grants", List.of(
+                        String.format(grant, UUID.randomUUID(), ADMIN, Long.MAX_VALUE, System.currentTimeMillis()),
+                        String.format(grant, UUID.randomUUID(), UUID.randomUUID(), Long.MAX_VALUE, System.currentTimeMillis()))));
 
         Path plugins = Files.createDirectories(folder.resolve("plugins"));
         Files.copy(Path.of(System.getProperty("plugin.jar")), plugins.resolve("Bridge.jar"));
