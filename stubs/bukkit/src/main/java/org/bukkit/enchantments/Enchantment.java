@@ -5,15 +5,5 @@ package org.bukkit.enchantments;
  */
 public class Enchantment {
 
-    public static final Enchantment DURABILITY = new Enchantment("DURABILITY");
-
-    private final String name;
-
-    private Enchantment(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
+    public static final Enchantment DURABILITY = new Enchantment();
 }

@@ -56,8 +56,4 @@ public class ItemStack {
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
         enchantments.put(enchantment, level);
     }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return enchantments;
-    }
 }

@@ -26,10 +26,6 @@ public class PermissionAttachment {
         permissions.put(name.toLowerCase(), value);
     }
 
-    public synchronized void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase());
-    }
-
     public boolean remove() {
         return permissible.removeAttachment(this);
     }
