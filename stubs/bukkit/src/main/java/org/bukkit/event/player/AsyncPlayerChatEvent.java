@@ -4,31 +4,25 @@ import java.util.Set;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /**
  * Stand-in for Bukkit's AsyncPlayerChatEvent. Unless cancelled, each recipient is sent
  * String.format(format, display name, message).
  */
-public class AsyncPlayerChatEvent extends Event implements Cancellable {
+public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     private static final HandlerList handlers = new HandlerList();
 
-    private final Player player;
     private final Set<Player> recipients;
     private String message;
     private String format = "<%1$s> %2$s";
     private boolean cancelled;
 
     public AsyncPlayerChatEvent(Player player, String message, Set<Player> recipients) {
-        this.player = player;
+        super(player);
         this.message = message;
         this.recipients = recipients;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public String getMessage() {

@@ -1,24 +1,17 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /**
  * Stand-in for Bukkit's PlayerJoinEvent, fired on the main thread once the player is online.
  */
-public class PlayerJoinEvent extends Event {
+public class PlayerJoinEvent extends PlayerEvent {
 
     private static final HandlerList handlers = new HandlerList();
 
-    private final Player player;
-
     public PlayerJoinEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
+        super(player);
     }
 
     public HandlerList getHandlers() {

@@ -1,24 +1,17 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /**
  * Stand-in for Bukkit's PlayerQuitEvent, fired on the main thread before the player leaves the online list.
  */
-public class PlayerQuitEvent extends Event {
+public class PlayerQuitEvent extends PlayerEvent {
 
     private static final HandlerList handlers = new HandlerList();
 
-    private final Player player;
-
     public PlayerQuitEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
+        super(player);
     }
 
     public HandlerList getHandlers() {
