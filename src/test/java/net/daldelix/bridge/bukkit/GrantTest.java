@@ -96,6 +96,12 @@ class GrantTest extends HostTest {
         run("quit Bob", "wait 10", "Admin /grant Bob", "wait 10", "click Admin 1", "wait 10", "chat Admin helps");
         assertTrue(run("chat Admin perm", "wait 10").contains("[Admin] §aYou have set the grant duration to Permanent."));
         assertEquals(3, admin().getCollection("players").find(new Document("name", "Bob")).first().getList("grants", String.class).size());
+
+        // Zed has never joined, so Bukkit knows no name for him: the name given to /grant is used.
+        assertTrue(run("Admin /grant Zed", "wait 10", "click Admin 0", "wait 10").contains("Click to grant §f§fZed §9the"));
+        assertTrue(run("chat Admin new", "chat Admin perm", "wait 10").contains("[Admin] §aSuccessfully granted §r§fZed §athe §cMod §arank."));
+        assertEquals(2, admin().getCollection("players").find(new Document("name", "Zed")).first().getList("grants", String.class).size());
+        assertTrue(run("Admin /grants Zed").contains("opened \"§cZed§f Grants\""));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class GrantCommands {
 		// A missing profile gets a default-rank grant ending at Long.MAX_VALUE, which the grants
 		// menu shows as never expiring.
 		if (Bridge.getProfileManager().getProfileByUUIDOrCreate(op.getUniqueId()) == null) {
-			Bridge.getProfileManager().addProfile(new Profile(op.getName(), op.getUniqueId(), false)).applyGrant(new Grant(Bridge.getRankManager().getDefaultRank(), Long.MAX_VALUE, "", "N/A", Bukkit.getServerName()), null, false);
+			Bridge.getProfileManager().addProfile(new Profile(args[0], op.getUniqueId(), false)).applyGrant(new Grant(Bridge.getRankManager().getDefaultRank(), Long.MAX_VALUE, "", "N/A", Bukkit.getServerName()), null, false);
 		}
 		GrantProcess process;
 		if ((process = Bridge.getProfileManager().getGrantProcessByUUID(p.getUniqueId())) != null) {
@@ -82,7 +82,7 @@ public class GrantCommands {
 
 		// The target name is cut to its first 16 characters in the title; a 20-character name
 		// shows only those 16.
-		new ScrollerInventory(op.getUniqueId(), getGrants(op.getUniqueId()), profile.getCurrentGrant().getRank().getColor() + (op.getName().length() > 16 ? op.getName().substring(0, 16) : op.getName()) + ChatColor.WHITE + " Grants", p);
+		new ScrollerInventory(op.getUniqueId(), getGrants(op.getUniqueId()), profile.getCurrentGrant().getRank().getColor() + (profile.getUsername().length() > 16 ? profile.getUsername().substring(0, 16) : profile.getUsername()) + ChatColor.WHITE + " Grants", p);
 	}
 
 	/**

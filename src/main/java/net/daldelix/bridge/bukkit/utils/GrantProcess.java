@@ -161,7 +161,7 @@ public class GrantProcess {
                         ranksNormal.forEach(rank -> {
                             // The lore shows the target's name in the colour of the target's
                             // current rank, so pr must have a current grant.
-                            i2.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)Utils.stringToWoolColor(rank.getColor().toString()), rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+t.getName()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
+                            i2.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)Utils.stringToWoolColor(rank.getColor().toString()), rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
                         });
                         // Hidden ranks follow the visible ones, in the same priority order, always
                         // with wool data 8.
@@ -173,7 +173,7 @@ public class GrantProcess {
                             }
                         });
                         ranksNormal.forEach(rank -> {
-                            i2.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)8, rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+t.getName()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
+                            i2.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)8, rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
                         });
                         executor.openInventory(i2);
                         break;
@@ -198,7 +198,7 @@ public class GrantProcess {
             goaway();
             return;
         }
-        executor.sendMessage("§aSuccessfully granted §r"+pr.getCurrentGrant().getRank().getColor()+t.getName()+" §athe "+rank.getColor()+rank.getDisplayName()+" §arank.");
+        executor.sendMessage("§aSuccessfully granted §r"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §athe "+rank.getColor()+rank.getDisplayName()+" §arank.");
         Grant grant;
         // The grant records the executor's UUID as a string and the name of this server.
         pr.applyGrant(grant = new Grant(rank, length, reason, executor.getUniqueId().toString(), Bukkit.getServerName()), executor.getUniqueId());
