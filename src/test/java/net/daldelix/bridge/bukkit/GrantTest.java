@@ -133,6 +133,14 @@ class GrantTest extends HostTest {
         assertTrue(fresh.isRemoved() && fresh.getRemovedReason().equals("demoted") && fresh.getRemovedOn().equals("Unknown Server"));
         assertEquals(Server.offlineUUID("Admin").toString(), fresh.getRemovedBy());
         assertEquals(fresh, ((GrantRemoveEvent) events.fired.get(0)).getGrant());
+
+        // Wanda was saved by another server and never seen here: her stored name is shown and kept.
+        Document wanda = new Document("uuid", Server.offlineUUID("Wanda").toString()).append("name", "Wanda").append("permissions", List.of())
+                .append("grants", List.of(Grant.serialize(new Grant(mod, DAY, "", "Console", "Hub")).toString()));
+        admin().getCollection("players").insertOne(wanda);
+        assertTrue(run("Admin /grants Wanda").contains("opened \"§cWanda§f Grants\""));
+        restart();
+        assertEquals("Wanda", admin().getCollection("players").find(new Document("uuid", wanda.get("uuid"))).first().get("name"));
     }
 
     @Test

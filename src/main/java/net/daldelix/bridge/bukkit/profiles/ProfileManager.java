@@ -1,5 +1,8 @@
 package net.daldelix.bridge.bukkit.profiles;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -53,13 +56,18 @@ public class ProfileManager {
 
     /**
      * A cached profile, else the stored one read on this thread and cached, else null when
-     * nothing is stored.
+     * nothing is stored. When Bukkit has no name for the id, the stored "name" is used.
      */
     public Profile getProfileByUUIDOrCreate(UUID id) {
         Profile profile = getProfileByUUID(id);
 
         if (profile == null) {
-            profile = Bridge.getMongoManager().loadProfileGay(Bukkit.getOfflinePlayer(id).getName(), id);
+            String name = Bukkit.getOfflinePlayer(id).getName();
+            if (name == null) {
+                DBObject stored = Bridge.getMongoManager().getPlayersCollection().findOne(new BasicDBObject("uuid", id.toString()));
+                name = stored == null ? null : (String) stored.get("name");
+            }
+            profile = Bridge.getMongoManager().loadProfileGay(name, id);
             if (profile != null) {
                 addProfile(profile).refreshCurrentGrant();
             }
