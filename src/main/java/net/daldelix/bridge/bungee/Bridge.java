@@ -113,8 +113,8 @@ public class Bridge extends Plugin {
             config = ConfigurationProvider.getProvider(YamlConfiguration.class)
                     .load(this.configFile);
         } catch (IOException e) {
-            // If loading fails, config stays null and building BungeeConfig then fails.
-            e.printStackTrace();
+            // A config that cannot be read aborts enabling, as a failed copy does.
+            throw new RuntimeException("Unable to load configuration file", e);
         }
     }
 

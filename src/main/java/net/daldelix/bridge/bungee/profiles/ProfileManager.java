@@ -80,13 +80,18 @@ public class ProfileManager {
 
         if (prof.get() == null) {
             try {
-                // The result is only visible here if loadProfile runs its callback before
-                // returning. Otherwise prof is still null, and the exception on the next line
-                // makes this method return null.
-                Bridge.getMongoManager().loadProfile(BungeeCord.getInstance().getPlayerByOfflineUUID(id).getName(), id, prof::set);
+                // loadProfile runs its callback on this thread before returning. A player who is
+                // not online has no name here, and the exception makes this method return null.
+                String name = BungeeCord.getInstance().getPlayerByOfflineUUID(id).getName();
+                Bridge.getMongoManager().loadProfile(name, id, prof::set);
+                // Nothing stored: a new profile with a permanent default-rank grant, as at login.
+                if (prof.get() == null) {
+                    prof.set(new Profile(name, id, false));
+                    prof.get().applyGrant(new Grant(Bridge.getRankManager().getDefaultRank(), Long.MAX_VALUE, "", "", "BungeeCord"), null, false);
+                }
                 // Importing the profile into itself keeps its sets and only runs
                 // refreshCurrentGrant.
-                prof.get().importSettings(prof.get());
+                addProfile(prof.get()).importSettings(prof.get());
             } catch (Exception ex) {
                 return null;
 
