@@ -6,7 +6,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 
 /**
  * Settings read once from the plugin's config.yml: MongoDB under the keys BungeeConfig reads, the
- * mail server /register sends through, and the address of the profile lookup by name.
+ * mail server and account /register sends through, and the address of the profile lookup by name.
  */
 @Getter
 public class BukkitConfig {
@@ -19,6 +19,8 @@ public class BukkitConfig {
 
     private String mailHost;
     private int mailPort;
+    private String mailUsername;
+    private String mailPassword;
 
     private String profileLookup;
 
@@ -34,6 +36,8 @@ public class BukkitConfig {
 
         this.mailHost = configuration.getString("mail.host");
         this.mailPort = configuration.getInt("mail.port");
+        this.mailUsername = configuration.getString("mail.username");
+        this.mailPassword = configuration.getString("mail.password");
 
         this.profileLookup = configuration.getString("profile-lookup");
     }

@@ -51,7 +51,7 @@ public class MongoManager {
 		} else {
 			// authenticate against the admin database
 			List<ServerAddress> seeds = new ArrayList<>();
-			seeds.add(new ServerAddress(Bridge.getBukkitConfig().getMongoHost()));
+			seeds.add(new ServerAddress(Bridge.getBukkitConfig().getMongoHost(), Bridge.getBukkitConfig().getMongoPort()));
 
 			List<MongoCredential> credentials = new ArrayList<>();
 			// SCRAM-SHA-1 credentials are checked against the "admin" database, so the user must
@@ -321,8 +321,7 @@ public class MongoManager {
 	}
 
 	/**
-	 * Runs on the caller's thread. No "ip" field is written, and because update replaces the whole
-	 * document, a previously stored ip is removed.
+	 * Writes the same document as saveProfile, but on the caller's thread before the callback.
 	 */
 	public void saveProfileGay(Profile profile, GeneralCallback<Boolean> callback) {
 		List<String> gaycunt = new ArrayList<>();
@@ -333,6 +332,7 @@ public class MongoManager {
 				.add("name", profile.getUsername())
 				.add("permissions", profile.getPermissions())
 				.add("grants", gaycunt)
+				.add("ip", profile.getIP())
 				.get();
 
 		playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), rankObject, new DBCollectionUpdateOptions().upsert(true));

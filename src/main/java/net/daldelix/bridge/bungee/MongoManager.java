@@ -36,14 +36,14 @@ public class MongoManager {
     private DBCollection ranksCollection, playersCollection;
 
     public MongoManager() {
-        // Without auth, the client connects to the configured host and port. With auth, it uses the
-        // configured host and a SCRAM-SHA-1 credential checked against the "admin" database.
+        // Without auth, the client connects to the configured host and port. With auth, it uses them
+        // with a SCRAM-SHA-1 credential checked against the "admin" database.
         if (!Bridge.getBungeeConfig().isMongoAuth()) {
             String link = "mongodb://" + Bridge.getBungeeConfig().getMongoHost() + ":" + Bridge.getBungeeConfig().getMongoPort();
             mongoClient = new MongoClient(new MongoClientURI(link));
         } else {
             List<ServerAddress> seeds = new ArrayList<>();
-            seeds.add(new ServerAddress(Bridge.getBungeeConfig().getMongoHost()));
+            seeds.add(new ServerAddress(Bridge.getBungeeConfig().getMongoHost(), Bridge.getBungeeConfig().getMongoPort()));
             List<MongoCredential> credentials = new ArrayList<>();
             credentials.add(MongoCredential.createScramSha1Credential(Bridge.getBungeeConfig().getMongoUsername(), "admin",
                     Bridge.getBungeeConfig().getMongoPassword().toCharArray()));

@@ -75,12 +75,12 @@ class GrantTest extends HostTest {
                 + ".* 2: WOOL:0 \"§fDefault\".* 3: WOOL:8 \"§fSecret\".*"), menu);
         assertTrue(run("close Admin").contains("[Admin] §cYou have cancelled the grant process."));
         assertTrue(run("Admin /grant Bob", "wait 10", "Admin /grant Bob", "wait 10").contains("[Admin] §cCancelled your current grant process."));
-        assertTrue(run("click Admin 0", "wait 10", "chat Admin cancel").contains("[Admin] §cYou have cancelled the grant process."));
-        assertTrue(run("Admin /grant Bob", "wait 10", "click Admin 0", "wait 10", "chat Admin why", "chat Admin cancel")
+        assertTrue(run("click Admin 0", "wait 10", "chat Admin cancel", "wait 1").contains("[Admin] §cYou have cancelled the grant process."));
+        assertTrue(run("Admin /grant Bob", "wait 10", "click Admin 0", "wait 10", "chat Admin why", "chat Admin cancel", "wait 1")
                 .contains("[Admin] §cYou have cancelled the grant process."));
 
         run("Admin /grant Bob", "wait 10", "click Admin 0", "wait 10");
-        assertTrue(run("chat Admin promoted").contains("[Admin] §ePlease type a duration"));
+        assertTrue(run("chat Admin promoted", "wait 1").contains("[Admin] §ePlease type a duration"));
         assertTrue(run("chat Admin 1 h").contains("[Admin] §cThe duration is in an invalid format."));
         assertFalse(run("chat Admin 7x").contains("You have set"));
         String done = run("chat Admin 1h30m", "wait 10");
@@ -93,13 +93,13 @@ class GrantTest extends HostTest {
         assertEquals(5_400_000L, bob().getCurrentGrant().getLength());
 
         // Offline, Bob is found through the profile lookup and his stored profile.
-        run("quit Bob", "wait 10", "Admin /grant Bob", "wait 10", "click Admin 1", "wait 10", "chat Admin helps");
+        run("quit Bob", "wait 10", "Admin /grant Bob", "wait 10", "click Admin 1", "wait 10", "chat Admin helps", "wait 1");
         assertTrue(run("chat Admin perm", "wait 10").contains("[Admin] §aYou have set the grant duration to Permanent."));
         assertEquals(3, admin().getCollection("players").find(new Document("name", "Bob")).first().getList("grants", String.class).size());
 
         // Zed has never joined, so Bukkit knows no name for him: the name given to /grant is used.
         assertTrue(run("Admin /grant Zed", "wait 10", "click Admin 0", "wait 10").contains("Click to grant §f§fZed §9the"));
-        assertTrue(run("chat Admin new", "chat Admin perm", "wait 10").contains("[Admin] §aSuccessfully granted §r§fZed §athe §cMod §arank."));
+        assertTrue(run("chat Admin new", "wait 1", "chat Admin perm", "wait 10").contains("[Admin] §aSuccessfully granted §r§fZed §athe §cMod §arank."));
         assertEquals(2, admin().getCollection("players").find(new Document("name", "Zed")).first().getList("grants", String.class).size());
         assertTrue(run("Admin /grants Zed").contains("opened \"§cZed§f Grants\""));
     }
@@ -159,7 +159,7 @@ class GrantTest extends HostTest {
 
         Matcher shown = Pattern.compile(" 0: WOOL:5 \"§c#(\\w+)").matcher(run("click Admin 53"));
         assertTrue(shown.find());
-        run("click Admin 0", "chat Admin spam");
+        run("click Admin 0", "chat Admin spam", "wait 1");
         assertTrue(bob().getGrants().stream().filter(Grant::isRemoved).allMatch(g -> g.getId().toString().startsWith(shown.group(1))));
         assertEquals(1, bob().getGrants().stream().filter(Grant::isRemoved).count());
     }

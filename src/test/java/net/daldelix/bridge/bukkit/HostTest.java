@@ -1,6 +1,5 @@
 package net.daldelix.bridge.bukkit;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 abstract class HostTest {
 
     static MongoClient client;
-    static GreenMail mail;
+    static MailStandIn mail;
     static HttpServer lookup;
     static int mongoPort;
 
@@ -47,17 +46,18 @@ abstract class HostTest {
         if (client == null) {
             // Before the MongoDB stand-in: its start sets up the JVM's default SSL context, which
             // reads the trust store only once.
-            MailStandIn.trust(Files.createTempFile("greenmail", ".p12").toFile());
+            File store = Files.createTempDirectory("mail").resolve("mail.p12").toFile();
+            MailStandIn.trust(store);
             mongoPort = MongoStandIn.start(0).getLocalAddress().getPort();
             client = new MongoClient("127.0.0.1", mongoPort);
-            mail = MailStandIn.start(0, System.out);
+            mail = MailStandIn.start(0, store, "bridge@mail.test", "secret", System.out);
             lookup = LookupStandIn.start(0);
             System.setProperty("qsite.mongo", "mongodb://127.0.0.1:" + mongoPort);
         }
         client.getDatabase("admin").getCollection("ranks").drop();
         client.getDatabase("admin").getCollection("players").drop();
         client.getDatabase("site").drop();
-        mail.purgeEmailFromAllMailboxes();
+        mail.clear();
         QModSuite.getInstance().getModModeHandler().vanished.clear();
         start();
     }
@@ -74,7 +74,7 @@ abstract class HostTest {
         File data = folder.resolve("plugins/Bridge").toFile();
         data.mkdirs();
         Files.writeString(new File(data, "config.yml").toPath(), "mongodb:\n  host: 127.0.0.1\n  port: " + mongoPort
-                + "\nmail:\n  host: 127.0.0.1\n  port: " + mail.getSmtps().getPort()
+                + "\nmail:\n  host: 127.0.0.1\n  port: " + mail.getPort() + "\n  username: bridge@mail.test\n  password: secret"
                 + "\nprofile-lookup: http://127.0.0.1:" + lookup.getAddress().getPort() + "/users/profiles/minecraft/\n");
         host = new BukkitHost(folder.toFile(), new PrintStream(out, true, StandardCharsets.UTF_8));
         host.start(getClass().getClassLoader());

@@ -22,6 +22,7 @@ class StartTest extends HostTest {
         host = null;
         assertTrue(printed().contains("Successfully saved §fAlice"), printed());
         assertEquals("Alice", admin().getCollection("players").find().first().get("name"));
+        assertEquals("127.0.0.1", admin().getCollection("players").find().first().get("ip"));
 
         // A second start finds the stored default rank and makes no other.
         start();

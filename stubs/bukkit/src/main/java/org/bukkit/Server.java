@@ -152,6 +152,13 @@ public class Server {
         };
     }
 
+    /** Throws as Bukkit does when what only the main thread may fire is fired on another one. */
+    public void requirePrimaryThread(String event) {
+        if (!scheduler.isPrimaryThread()) {
+            throw new IllegalStateException(event + " cannot be triggered asynchronously from another thread.");
+        }
+    }
+
     public Inventory createInventory(InventoryHolder holder, int size, String title) {
         return new Inventory(size, title);
     }

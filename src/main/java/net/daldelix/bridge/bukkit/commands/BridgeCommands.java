@@ -72,9 +72,9 @@ public class BridgeCommands {
         }
 
         player.sendMessage(rankBuilder.toString());
-        // Staff see the full online count; others see it minus the vanished set, so the count
-        // matches the names they can see.
-        player.sendMessage("(" + (player.hasPermission("bridge.staff") ? Bukkit.getOnlinePlayers().size() : Bukkit.getOnlinePlayers().size() - QModSuite.getInstance().getModModeHandler().vanished.size()) + "/" + Bukkit.getMaxPlayers() + ") [" + playersBuilder.toString() + "§f]");
+        // Staff see the count of listed players; others see it minus the vanished set, so the
+        // count matches the names they can see.
+        player.sendMessage("(" + (player.hasPermission("bridge.staff") ? playersCount : playersCount - QModSuite.getInstance().getModModeHandler().vanished.size()) + "/" + Bukkit.getMaxPlayers() + ") [" + playersBuilder.toString() + "§f]");
 
     }
 }

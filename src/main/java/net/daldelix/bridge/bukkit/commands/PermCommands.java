@@ -62,15 +62,15 @@ public class PermCommands {
         // The ranks are copied into a list so they can be sorted. The manager's own collection is
         // only read.
         List<Rank> rankList = new ArrayList<>(Bridge.getRankManager().getRanks());
-        // Highest priority first: o2 minus o1 gives a negative result when o1 has the larger
-        // priority.
-        rankList.sort((o1, o2) -> o2.getPriority() - o1.getPriority());
+        // Highest priority first: comparing o2 with o1 gives a negative result when o1 has the
+        // larger priority.
+        rankList.sort((o1, o2) -> Integer.compare(o2.getPriority(), o1.getPriority()));
 
         rankList.forEach(rank -> {
             // Inherited ranks are copied into a list for the same reason and also shown highest
             // priority first.
             List<Rank> rankInherits = new ArrayList<>(rank.getInheritance());
-            rankInherits.sort((o1, o2) -> o2.getPriority() - o1.getPriority());
+            rankInherits.sort((o1, o2) -> Integer.compare(o2.getPriority(), o1.getPriority()));
 
             args.getSender().sendMessage(" §3* §b" + rank.getColor() + rank.getDisplayName() + " §7(" + rank.getName() + " | " + rank.getPriority() + " Priority) " + (rank.isHidden() ? "§7[Hidden]" : ""));
             // Shows the stored text with its '&' codes, then the rendered form in brackets. For

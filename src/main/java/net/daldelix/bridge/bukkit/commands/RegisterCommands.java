@@ -137,21 +137,18 @@ public class RegisterCommands {
         props.put("mail.smtp.host", Bridge.getBukkitConfig().getMailHost());
         props.put("mail.smtp.auth", true);
         props.put("mail.smtp.port", Bridge.getBukkitConfig().getMailPort());
-        // Both SMTP and POP3 are set to open SSL sockets. SMTP connects on the configured port.
+        // POP3 is set to open SSL sockets. SMTP connects in plain text on the configured
+        // submission port and must upgrade with STARTTLS before it logs in, or the send fails.
         props.setProperty("mail.pop3.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-        props.setProperty("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
-        // With fallback off, a failed SSL connection fails the send instead of retrying over a
-        // plain socket.
-        props.setProperty("mail.smtp.socketFactory.fallback", "false");
-        props.setProperty("mail.smtp.socketFactory.port", String.valueOf(Bridge.getBukkitConfig().getMailPort()));
-        props.put("mail.smtp.startssl.enable", "true");
-        // The authenticator supplies fixed account credentials to the session when the server asks
-        // for authentication.
+        props.put("mail.smtp.starttls.enable", "true");
+        props.put("mail.smtp.starttls.required", "true");
+        // The authenticator supplies the mail account of the settings to the session when the
+        // server asks for authentication.
         Session session = Session.getInstance(props,
                 new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication("accounts@mail.example", "<SMTP_PASSWORD>");
+                        return new PasswordAuthentication(Bridge.getBukkitConfig().getMailUsername(), Bridge.getBukkitConfig().getMailPassword());
                     }
                 });
         try {
@@ -215,7 +212,7 @@ public class RegisterCommands {
                     " <td style=\"font-family:Arial,'Helvetica Neue',Helvetica,sans-serif;box-sizing:border-box;word-break:break-word\">" +
                     " <p style=\"font-family:Arial,'Helvetica Neue',Helvetica,sans-serif;box-sizing:border-box;line-height:1.5em;text-align:left;margin-top:0;color:#74787e;font-size:12px\">If you’re having trouble with the button above,\n" +
                     "copy and paste the URL below into your web browser.</p>" +
-                    " <p style=\"font-family:Arial,'Helvetica Neue',Helvetica,sans-serif;box-sizing:border-box;line-height:1.5em;text-align:left;margin-top:0;color:#74787e;font-size:12px\"><a href=\"" + Messages.getWebsite() +"/register/"+token+"\" target=\"_blank\"\">" + Messages.getWebsite() +"/register/<wbr>"+token+"</a></p>\n" +
+                    " <p style=\"font-family:Arial,'Helvetica Neue',Helvetica,sans-serif;box-sizing:border-box;line-height:1.5em;text-align:left;margin-top:0;color:#74787e;font-size:12px\"><a href=\"" + Messages.getWebsite() +"/register/"+token+"\" target=\"_blank\">" + Messages.getWebsite() +"/register/<wbr>"+token+"</a></p>\n" +
                     "</td>" +
                     " </tr>" +
                     " </tbody></table>" +

@@ -92,19 +92,21 @@ public class PlayerListener implements Listener {
             case REASON:
                 e.setCancelled(true);
                 // Case-insensitive prefix match, so "Cancel" or "cancelled" also ends the process.
+                // Chat arrives off the main thread, so the process, which closes and opens the
+                // executor's inventories and fires events, is moved on there.
                 if(e.getMessage().toLowerCase().startsWith("cancel")) {
-                    process.cancelProcess();
+                    Bukkit.getScheduler().runTask(Bridge.getInstance(), process::cancelProcess);
                     return;
                 }
                 process.setReason(e.getMessage());
-                process.jumpStage(2);
+                Bukkit.getScheduler().runTask(Bridge.getInstance(), () -> process.jumpStage(2));
                 p.sendMessage("§ePlease type a duration for this grant, (\"perm\" for permanent) or type §ccancel §eto cancel.");
                 break;
             case LENGTHCUSTOM:
                 e.setCancelled(true);
                 // The duration prompt offers cancel too.
                 if(e.getMessage().toLowerCase().startsWith("cancel")) {
-                    process.cancelProcess();
+                    Bukkit.getScheduler().runTask(Bridge.getInstance(), process::cancelProcess);
                     return;
                 }
                 // Any space rejects the input before parsing; the chat line stays cancelled and
@@ -121,7 +123,7 @@ public class PlayerListener implements Listener {
                 }
                 p.sendMessage("§aYou have set the grant duration to " + (time == Long.MAX_VALUE ? "Permanent" : TimeUtil.millisToRoundedTime(time)) + ".");
                 process.setLength(time);
-                process.complete();
+                Bukkit.getScheduler().runTask(Bridge.getInstance(), process::complete);
                 break;
         }
     }
@@ -209,7 +211,7 @@ public class PlayerListener implements Listener {
                         e.getPlayer().kickPlayer("§cYour profile has failed to load, please try again later.");
                     }
                 }
-            }.runTaskLaterAsynchronously(Bridge.getInstance(), 10);
+            }.runTaskLater(Bridge.getInstance(), 10);
 
         }
     }

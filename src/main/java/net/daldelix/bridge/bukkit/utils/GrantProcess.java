@@ -155,7 +155,7 @@ public class GrantProcess {
                                 Collections.sort(ranksNormal, new Comparator<Rank>() {
                                     @Override
                                     public int compare(Rank o1, Rank o2) {
-                                        return o2.getPriority()-o1.getPriority();
+                                        return Integer.compare(o2.getPriority(), o1.getPriority());
                                     }
                                 });
                         ranksNormal.forEach(rank -> {
@@ -169,7 +169,7 @@ public class GrantProcess {
                         Collections.sort(ranksNormal, new Comparator<Rank>() {
                             @Override
                             public int compare(Rank o1, Rank o2) {
-                                return o2.getPriority()-o1.getPriority();
+                                return Integer.compare(o2.getPriority(), o1.getPriority());
                             }
                         });
                         ranksNormal.forEach(rank -> {
@@ -179,7 +179,7 @@ public class GrantProcess {
                         break;
                 }
             }
-        }.runTaskLaterAsynchronously(Bridge.getInstance(), 4L);
+        }.runTaskLater(Bridge.getInstance(), 4L);
     }
 
     /**

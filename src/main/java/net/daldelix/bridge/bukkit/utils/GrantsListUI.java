@@ -52,9 +52,9 @@ public class GrantsListUI {
                 inv.setItem(8, new ItemBuilder(Material.CARPET, 1, 14).displayName("§e-->").build());
                 AtomicInteger integermen = new AtomicInteger(0);
                 AtomicInteger currentIndex = new AtomicInteger(0);
-                // Grants before firstIndex are skipped. For example, page 2 gives (2 - 1) * 26 =
-                // 26 skipped. On the starting page 0 it is -26, so nothing is skipped.
-                int firstIndex = (currentPage-1)*26;
+                // Grants before firstIndex are skipped, a full page of 27 for each page before
+                // this one. For example, page 2 gives 2 * 27 = 54 skipped; page 0 skips none.
+                int firstIndex = currentPage*27;
                 List<Grant> grants = new ArrayList<>(target.getGrants());
                 // Grants no longer active sort before active ones. Otherwise the sort is stable,
                 // so the profile's order is kept.
@@ -77,7 +77,7 @@ public class GrantsListUI {
                 executor.updateInventory();
 
             }
-        }.runTaskLaterAsynchronously(Bridge.getInstance(),4L);
+        }.runTaskLater(Bridge.getInstance(),4L);
     }
 
 

@@ -20,7 +20,7 @@ import org.bukkit.plugin.Plugin;
  * Stand-in for Bukkit's Player. What it is sent is printed as "[Name] message". A permission set
  * by an attachment wins, the latest attachment first; any other permission is held by ops only,
  * as for Bukkit's undeclared permissions. Opening an inventory over another closes the first,
- * with its InventoryCloseEvent.
+ * with its InventoryCloseEvent. Kicking and opening fire events, so only the main thread may.
  */
 public class Player implements CommandSender, OfflinePlayer, InventoryHolder {
 
@@ -96,6 +96,7 @@ public class Player implements CommandSender, OfflinePlayer, InventoryHolder {
     }
 
     public void kickPlayer(String message) {
+        Bukkit.getServer().requirePrimaryThread("PlayerKickEvent");
         Bukkit.getServer().kick(this, message);
     }
 
@@ -104,6 +105,7 @@ public class Player implements CommandSender, OfflinePlayer, InventoryHolder {
     }
 
     public void openInventory(Inventory inventory) {
+        Bukkit.getServer().requirePrimaryThread("InventoryOpenEvent");
         closeInventory();
         openInventory = inventory;
         Bukkit.getServer().printInventory(this, inventory);

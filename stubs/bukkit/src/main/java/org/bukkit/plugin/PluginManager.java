@@ -13,7 +13,8 @@ import org.bukkit.event.Listener;
 /**
  * Stand-in for Bukkit's plugin manager: registers @EventHandler methods in the HandlerList of
  * their event type and calls them, skipping ignoreCancelled handlers once an event is cancelled.
- * A handler that throws is reported and the others still run.
+ * A handler that throws is reported and the others still run. As in Bukkit, a synchronous event
+ * fired off the main thread throws instead.
  */
 public class PluginManager {
 
@@ -34,6 +35,9 @@ public class PluginManager {
     }
 
     public void callEvent(Event event) {
+        if (!event.isAsynchronous()) {
+            Bukkit.getServer().requirePrimaryThread(event.getClass().getSimpleName());
+        }
         for (HandlerList.Registration handler : event.getHandlers().getRegisteredListeners()) {
             if (!handler.method().getParameterTypes()[0].isInstance(event)
                     || handler.ignoreCancelled() && event instanceof Cancellable && ((Cancellable) event).isCancelled()) {

@@ -21,6 +21,10 @@ public class BukkitScheduler {
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(task -> mainThread = new Thread(task, "Server thread"));
     private final ExecutorService async = Executors.newCachedThreadPool();
 
+    public void runTask(Plugin plugin, Runnable task) {
+        runTaskLater(plugin, task, 0);
+    }
+
     public void runTaskLater(Plugin plugin, Runnable task, long delay) {
         main.schedule(guard(task), delay * TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
@@ -41,6 +45,10 @@ public class BukkitScheduler {
                 Bukkit.getServer().report("A plugin task threw", e);
             }
         };
+    }
+
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == mainThread;
     }
 
     /** Host side: runs the work on the main thread and waits for it. */

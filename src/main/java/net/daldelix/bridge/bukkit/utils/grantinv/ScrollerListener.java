@@ -1,6 +1,7 @@
 package net.daldelix.bridge.bukkit.utils.grantinv;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.daldelix.bridge.bukkit.Bridge;
 import net.daldelix.bridge.bukkit.commands.GrantCommands;
@@ -28,9 +29,9 @@ public class ScrollerListener implements Listener {
 
     /**
      * Players waiting to type a removal reason; an entry lives only from clicking a grant until
-     * their next chat line.
+     * their next chat line. Clicks and chat come on different threads, so the map is concurrent.
      */
-    private HashMap<Player, GrantRemoval> grantRemoval = new HashMap<>();
+    private Map<Player, GrantRemoval> grantRemoval = new ConcurrentHashMap<>();
 
     @EventHandler
     public void onChat(AsyncPlayerChatEvent e)
@@ -52,7 +53,8 @@ public class ScrollerListener implements Listener {
         GrantRemoval gr = grantRemoval.get(p);
         gr.setReason(msg);
 
-        completeGrant(p, gr.getTarget(), gr.getGrant(), gr.getInv(), gr.getReason());
+        // Chat arrives off the main thread; the removal fires its event there.
+        Bukkit.getScheduler().runTask(Bridge.getInstance(), () -> completeGrant(p, gr.getTarget(), gr.getGrant(), gr.getInv(), gr.getReason()));
         grantRemoval.remove(p);
     }
 

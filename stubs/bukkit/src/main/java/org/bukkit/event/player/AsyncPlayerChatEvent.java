@@ -20,7 +20,7 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
     public AsyncPlayerChatEvent(Player player, String message, Set<Player> recipients) {
-        super(player);
+        super(player, true);
         this.message = message;
         this.recipients = recipients;
     }

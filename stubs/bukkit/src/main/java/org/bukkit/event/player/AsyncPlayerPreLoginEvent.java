@@ -16,6 +16,7 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private final UUID uniqueId;
 
     public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
+        super(true);
         this.name = name;
         this.uniqueId = uniqueId;
     }

@@ -11,6 +11,11 @@ public abstract class PlayerEvent extends Event {
     private final Player player;
 
     protected PlayerEvent(Player player) {
+        this(player, false);
+    }
+
+    protected PlayerEvent(Player player, boolean async) {
+        super(async);
         this.player = player;
     }
 
