@@ -187,6 +187,8 @@ public class GrantProcess {
      * message, apply, save, fire GrantCreateEvent, then end the process.
      */
     public void complete() {
+        // A second duration typed before the main thread ran the first finds the process ended.
+        if(gay) return;
         if(executor == null || !executor.isOnline()) {
             goaway();
             return;
