@@ -78,10 +78,6 @@ public class MailStandIn implements SimpleMessageListener {
         received.clear();
     }
 
-    public void stop() {
-        server.stop();
-    }
-
     public boolean accept(String from, String recipient) {
         return true;
     }

@@ -53,7 +53,7 @@ public class BukkitScheduler {
 
     /** Host side: runs the work on the main thread and waits for it. */
     public void callSync(Runnable work) {
-        if (Thread.currentThread() == mainThread) {
+        if (isPrimaryThread()) {
             guard(work).run();
             return;
         }
