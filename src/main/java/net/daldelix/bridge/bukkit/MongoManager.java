@@ -30,7 +30,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 /**
  * Holds the MongoDB client and the "ranks" and "players" collections, both in the "admin"
  * database. Documents are matched by a "uuid" string field. Methods that wrap a BukkitRunnable
- * call back on an async thread; the ...Gay variants and the getXInDB methods run on the caller's
+ * call back on an async thread; the ...Sync variants and the getXInDB methods run on the caller's
  * thread.
  */
 public class MongoManager {
@@ -222,7 +222,7 @@ public class MongoManager {
 	/**
 	 * Writes the same document as saveRank, but on the caller's thread before the callback.
 	 */
-	public void saveRankGay(Rank rank, GeneralCallback<Boolean> callback) {
+	public void saveRankSync(Rank rank, GeneralCallback<Boolean> callback) {
 		List<String> inherits = new ArrayList<>();
 		rank.getInheritance().forEach(r -> inherits.add(r.getId().toString()));
 
@@ -278,7 +278,7 @@ public class MongoManager {
 	 * Same read as loadProfile, done on the caller's thread and returning null when nothing is
 	 * stored.
 	 */
-	public Profile loadProfileGay(String username, UUID id) {
+	public Profile loadProfileSync(String username, UUID id) {
 		Profile profile = new Profile(username, id, false);
 
 		DBObject query = new BasicDBObject("uuid", id.toString());
@@ -301,20 +301,20 @@ public class MongoManager {
 		new BukkitRunnable() {
 			@Override
 			public void run() {
-				List<String> gaycunt = new ArrayList<>();
+				List<String> grants = new ArrayList<>();
 				// Grants are stored as Grant.serialize strings, which loadProfile turns back with
 				// Grant.deserialize.
-				profile.getGrants().forEach(grant -> gaycunt.add(Grant.serialize(grant).toString()));
+				profile.getGrants().forEach(grant -> grants.add(Grant.serialize(grant).toString()));
 
-				DBObject rankObject = new BasicDBObjectBuilder()
+				DBObject profileObject = new BasicDBObjectBuilder()
 						.add("uuid", profile.getUuid().toString())
 						.add("name", profile.getUsername())
 						.add("permissions", profile.getPermissions())
-						.add("grants", gaycunt)
+						.add("grants", grants)
 						.add("ip", profile.getIP())
 						.get();
 
-				playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), rankObject, new DBCollectionUpdateOptions().upsert(true));
+				playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), profileObject, new DBCollectionUpdateOptions().upsert(true));
 				callback.call(true);
 			}
 		}.runTaskAsynchronously(Bridge.getInstance());
@@ -323,19 +323,19 @@ public class MongoManager {
 	/**
 	 * Writes the same document as saveProfile, but on the caller's thread before the callback.
 	 */
-	public void saveProfileGay(Profile profile, GeneralCallback<Boolean> callback) {
-		List<String> gaycunt = new ArrayList<>();
-		profile.getGrants().forEach(grant -> gaycunt.add(Grant.serialize(grant).toString()));
+	public void saveProfileSync(Profile profile, GeneralCallback<Boolean> callback) {
+		List<String> grants = new ArrayList<>();
+		profile.getGrants().forEach(grant -> grants.add(Grant.serialize(grant).toString()));
 
-		DBObject rankObject = new BasicDBObjectBuilder()
+		DBObject profileObject = new BasicDBObjectBuilder()
 				.add("uuid", profile.getUuid().toString())
 				.add("name", profile.getUsername())
 				.add("permissions", profile.getPermissions())
-				.add("grants", gaycunt)
+				.add("grants", grants)
 				.add("ip", profile.getIP())
 				.get();
 
-		playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), rankObject, new DBCollectionUpdateOptions().upsert(true));
+		playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), profileObject, new DBCollectionUpdateOptions().upsert(true));
 		callback.call(true);
 	}
 

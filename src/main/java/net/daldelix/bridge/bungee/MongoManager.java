@@ -209,7 +209,7 @@ public class MongoManager {
      * This writes the same document as saveRank, but on the caller's thread, blocking until the
      * write returns.
      */
-    public void saveRankGay(Rank rank, GeneralCallback<Boolean> callback) {
+    public void saveRankSync(Rank rank, GeneralCallback<Boolean> callback) {
         List<String> inherits = new ArrayList<>();
 
         rank.getInheritance().forEach(r -> inherits.add(r.getId().toString()));
@@ -265,18 +265,18 @@ public class MongoManager {
      */
     public void saveProfile(Profile profile, GeneralCallback<Boolean> callback) {
         BungeeCord.getInstance().getScheduler().runAsync(Bridge.getInstance(), () -> {
-            List<String> gaycunt = new ArrayList<>();
+            List<String> grants = new ArrayList<>();
 
-            profile.getGrants().forEach(grant -> gaycunt.add(Grant.serialize(grant).toString()));
+            profile.getGrants().forEach(grant -> grants.add(Grant.serialize(grant).toString()));
 
-            DBObject rankObject = new BasicDBObjectBuilder()
+            DBObject profileObject = new BasicDBObjectBuilder()
                     .add("uuid", profile.getUuid().toString())
                     .add("name", profile.getUsername())
                     .add("permissions", profile.getPermissions())
-                    .add("grants", gaycunt)
+                    .add("grants", grants)
                     .get();
 
-            playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), rankObject, new DBCollectionUpdateOptions().upsert(true));
+            playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), profileObject, new DBCollectionUpdateOptions().upsert(true));
 
             callback.call(true);
         });
@@ -285,19 +285,19 @@ public class MongoManager {
     /**
      * This writes the same document as saveProfile, but synchronously on the caller's thread.
      */
-    public void saveProfileGay(Profile profile, GeneralCallback<Boolean> callback) {
-        List<String> gaycunt = new ArrayList<>();
+    public void saveProfileSync(Profile profile, GeneralCallback<Boolean> callback) {
+        List<String> grants = new ArrayList<>();
 
-        profile.getGrants().forEach(grant -> gaycunt.add(Grant.serialize(grant).toString()));
+        profile.getGrants().forEach(grant -> grants.add(Grant.serialize(grant).toString()));
 
-        DBObject rankObject = new BasicDBObjectBuilder()
+        DBObject profileObject = new BasicDBObjectBuilder()
                 .add("uuid", profile.getUuid().toString())
                 .add("name", profile.getUsername())
                 .add("permissions", profile.getPermissions())
-                .add("grants", gaycunt)
+                .add("grants", grants)
                 .get();
 
-        playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), rankObject, new DBCollectionUpdateOptions().upsert(true));
+        playersCollection.update(new BasicDBObject("uuid", profile.getUuid().toString()), profileObject, new DBCollectionUpdateOptions().upsert(true));
 
         callback.call(true);
     }

@@ -88,7 +88,7 @@ public class RegisterCommands {
 
         // The profile is pending: salt and hash are empty and registered is false. Only authToken
         // ties it to the emailed link.
-        DBObject rankObject = new BasicDBObjectBuilder()
+        DBObject profileObject = new BasicDBObjectBuilder()
                 .add("username", email)
                 .add("salt", "")
                 .add("hash", "")
@@ -100,7 +100,7 @@ public class RegisterCommands {
     
         // The upsert is keyed on username, which holds the email. The document has no update
         // operators, so a matching document is replaced whole rather than merged.
-        QSite.getMongoManager().getSiteCollection().update(new BasicDBObject("username", email), rankObject, new DBCollectionUpdateOptions().upsert(true));
+        QSite.getMongoManager().getSiteCollection().update(new BasicDBObject("username", email), profileObject, new DBCollectionUpdateOptions().upsert(true));
     }
 
     /**

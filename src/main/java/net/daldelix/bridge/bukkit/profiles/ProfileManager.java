@@ -67,7 +67,7 @@ public class ProfileManager {
                 DBObject stored = Bridge.getMongoManager().getPlayersCollection().findOne(new BasicDBObject("uuid", id.toString()));
                 name = stored == null ? null : (String) stored.get("name");
             }
-            profile = Bridge.getMongoManager().loadProfileGay(name, id);
+            profile = Bridge.getMongoManager().loadProfileSync(name, id);
             if (profile != null) {
                 addProfile(profile).refreshCurrentGrant();
             }
@@ -85,7 +85,7 @@ public class ProfileManager {
     }
 
     public void saveDisable() {
-        profiles.forEach(profile -> Bridge.getMongoManager().saveProfileGay(profile, callback -> log(profile, callback)));
+        profiles.forEach(profile -> Bridge.getMongoManager().saveProfileSync(profile, callback -> log(profile, callback)));
     }
 
     private void log(Profile profile, boolean saved) {

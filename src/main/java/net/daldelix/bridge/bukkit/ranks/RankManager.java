@@ -77,7 +77,7 @@ public class RankManager {
             rank = new Rank(UUID.randomUUID(), "Default", false);
             rank.setDefaultRank(true);
             addRank(rank);
-            Bridge.getMongoManager().saveRankGay(rank, callback -> {});
+            Bridge.getMongoManager().saveRankSync(rank, callback -> {});
         }
         return rank;
     }
@@ -91,7 +91,7 @@ public class RankManager {
     }
 
     public void saveDisable() {
-        ranks.forEach(rank -> Bridge.getMongoManager().saveRankGay(rank, callback -> {
+        ranks.forEach(rank -> Bridge.getMongoManager().saveRankSync(rank, callback -> {
             if (callback) {
                 Bridge.getGlobal().sendLog("§aSuccessfully saved rank §f" + rank.getName() + "§a.");
             } else {

@@ -64,7 +64,7 @@ public class ProfileManager {
 
     public void saveDisable() {
         profiles.forEach(profile -> {
-            Bridge.getMongoManager().saveProfileGay(profile, callback -> {
+            Bridge.getMongoManager().saveProfileSync(profile, callback -> {
                 if (callback) {
                     Bridge.getGlobal().sendLog("§aSuccessfully saved §f" + profile.getUsername() + "§a.");
                 } else {

@@ -49,7 +49,7 @@ public class RankManager {
             Rank rank = new Rank(UUID.randomUUID(), "Default", false);
             rank.setDefaultRank(true);
             addRank(rank);
-            Bridge.getMongoManager().saveRankGay(rank, callback -> {});
+            Bridge.getMongoManager().saveRankSync(rank, callback -> {});
         }
     }
 
