@@ -26,7 +26,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Tracks one executor's grant of a rank to a target UUID as it moves through GrantStage values. It
- * ends either in complete(), which applies the grant, or in goaway().
+ * ends either in complete(), which applies the grant, or in endProcess().
  */
 public class GrantProcess {
     private Player executor;
@@ -36,7 +36,7 @@ public class GrantProcess {
     private String reason;
     private long length;
     private boolean closing;
-    private boolean gay;
+    private boolean ended;
 
     public GrantProcess(Player executor, UUID target, GrantStage stage) {
         this.executor = executor;
@@ -46,22 +46,22 @@ public class GrantProcess {
     }
 
     public void cancelProcess() {
-        // Once gay is set the process has ended, so a later cancel sends no message.
-        if(gay) return;
+        // Once the process has ended, a later cancel sends no message.
+        if(ended) return;
         if(executor == null || !executor.isOnline()) {
-            goaway();
+            endProcess();
             return;
         }
 
         executor.sendMessage("§cYou have cancelled the grant process.");
-        goaway();
+        endProcess();
     }
 
-    public void goaway() {
-        // gay is set before the removal and the inventory close, so a call that re-enters from the
+    public void endProcess() {
+        // ended is set before the removal and the inventory close, so a call that re-enters from the
         // close below returns at once instead of running twice.
-        if(gay) return;
-        gay = true;
+        if(ended) return;
+        ended = true;
         // Removes whatever process is registered under the executor's UUID, so executor must be
         // non-null here.
         Bridge.getProfileManager().getGrantProcesses().remove(Bridge.getProfileManager().getGrantProcessByUUID(executor.getUniqueId()));
@@ -73,15 +73,15 @@ public class GrantProcess {
         // with an error.
         if(to < stage.getIndex()) {
             executor.sendMessage("§cAn error occurred while processing your grant.");
-            goaway();
+            endProcess();
             return;
         }
         // getByIndex falls back to NONE (index -1) for an index no stage has, which ends the
         // process below.
         stage = GrantStage.getByIndex(to);
-        if(stage.getIndex() == -1 ) {
+        if(stage == GrantStage.NONE) {
             executor.sendMessage("§cAn error occurred while processing your grant.");
-            goaway();
+            endProcess();
             return;
         }
         executeCurrentState();
@@ -91,14 +91,14 @@ public class GrantProcess {
     //execute current state
     public void executeCurrentState() {
         if(executor == null || !executor.isOnline()) {
-            goaway();
+            endProcess();
             return;
         }
         Profile pr = Bridge.getProfileManager().getProfileByUUID(target);
         OfflinePlayer t = Bukkit.getOfflinePlayer(target);
         if(pr == null || t == null) {
             executor.sendMessage("§cWe failed to get that users Profile.");
-            goaway();
+            endProcess();
             return;
         }
 
@@ -148,34 +148,34 @@ public class GrantProcess {
                         if(rows == 0) {
                             rows = 9;
                         }
-                        Inventory i2 = Bukkit.createInventory(null, rows, ChatColor.YELLOW + ChatColor.BOLD.toString() + "Select a Rank");
+                        Inventory rankMenu = Bukkit.createInventory(null, rows, ChatColor.YELLOW + ChatColor.BOLD.toString() + "Select a Rank");
                         // Visible ranks are added first, highest priority first, with wool
                         // coloured from the rank's colour.
-                        List<Rank> ranksNormal = new ArrayList<>(Bridge.getRankManager().getRanks().stream().filter(rank -> !rank.isHidden()).collect(Collectors.toList()));
-                                Collections.sort(ranksNormal, new Comparator<Rank>() {
+                        List<Rank> sortedRanks = new ArrayList<>(Bridge.getRankManager().getRanks().stream().filter(rank -> !rank.isHidden()).collect(Collectors.toList()));
+                                Collections.sort(sortedRanks, new Comparator<Rank>() {
                                     @Override
                                     public int compare(Rank o1, Rank o2) {
                                         return Integer.compare(o2.getPriority(), o1.getPriority());
                                     }
                                 });
-                        ranksNormal.forEach(rank -> {
+                        sortedRanks.forEach(rank -> {
                             // The lore shows the target's name in the colour of the target's
                             // current rank, so pr must have a current grant.
-                            i2.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)Utils.stringToWoolColor(rank.getColor().toString()), rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
+                            rankMenu.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)Utils.stringToWoolColor(rank.getColor()), rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
                         });
                         // Hidden ranks follow the visible ones, in the same priority order, always
                         // with wool data 8.
-                        ranksNormal = new ArrayList<>(Bridge.getRankManager().getRanks().stream().filter(rank -> rank.isHidden()).collect(Collectors.toList()));
-                        Collections.sort(ranksNormal, new Comparator<Rank>() {
+                        sortedRanks = new ArrayList<>(Bridge.getRankManager().getRanks().stream().filter(rank -> rank.isHidden()).collect(Collectors.toList()));
+                        Collections.sort(sortedRanks, new Comparator<Rank>() {
                             @Override
                             public int compare(Rank o1, Rank o2) {
                                 return Integer.compare(o2.getPriority(), o1.getPriority());
                             }
                         });
-                        ranksNormal.forEach(rank -> {
-                            i2.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)8, rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
+                        sortedRanks.forEach(rank -> {
+                            rankMenu.addItem(ItemStackBuilder.build(Material.WOOL, 1, (short)8, rank.getColor() + rank.getDisplayName(), Arrays.asList("§7§m-------------------------------", "§9Click to grant §f"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §9the "+rank.getColor()+rank.getDisplayName()+"§9 rank.", "§7§m-------------------------------")));
                         });
-                        executor.openInventory(i2);
+                        executor.openInventory(rankMenu);
                         break;
                 }
             }
@@ -188,16 +188,16 @@ public class GrantProcess {
      */
     public void complete() {
         // A second duration typed before the main thread ran the first finds the process ended.
-        if(gay) return;
+        if(ended) return;
         if(executor == null || !executor.isOnline()) {
-            goaway();
+            endProcess();
             return;
         }
         Profile pr = Bridge.getProfileManager().getProfileByUUID(target);
         OfflinePlayer t = Bukkit.getOfflinePlayer(target);
         if(pr == null || t == null) {
             executor.sendMessage("§cAn error occured... ERR ID: 0x01");
-            goaway();
+            endProcess();
             return;
         }
         executor.sendMessage("§aSuccessfully granted §r"+pr.getCurrentGrant().getRank().getColor()+pr.getUsername()+" §athe "+rank.getColor()+rank.getDisplayName()+" §arank.");
@@ -206,7 +206,7 @@ public class GrantProcess {
         pr.applyGrant(grant = new Grant(rank, length, reason, executor.getUniqueId().toString(), Bukkit.getServerName()), executor.getUniqueId());
         pr.saveProfile();
         new GrantCreateEvent(pr.getUuid(), grant).call();
-        goaway();
+        endProcess();
     }
 
     public Player getExecutor() {
@@ -237,8 +237,8 @@ public class GrantProcess {
         return closing;
     }
 
-    public boolean isGay() {
-        return gay;
+    public boolean isEnded() {
+        return ended;
     }
 
     public void setExecutor(Player executor) {
@@ -269,7 +269,7 @@ public class GrantProcess {
         this.closing = closing;
     }
 
-    public void setGay(boolean gay) {
-        this.gay = gay;
+    public void setEnded(boolean ended) {
+        this.ended = ended;
     }
 }
