@@ -16,10 +16,9 @@ public enum GrantStage {
     private boolean chat;
 
     public static GrantStage getByIndex(int in) {
-        // Returned when no stage has the requested index.
-        GrantStage retard = GrantStage.NONE;
         for(GrantStage value:GrantStage.values()) if(value.getIndex() == in) return value;
-        return retard;
+        // Returned when no stage has the requested index.
+        return GrantStage.NONE;
     }
 
     GrantStage(int index, boolean gui, boolean chat) {

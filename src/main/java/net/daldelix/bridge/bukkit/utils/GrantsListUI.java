@@ -50,7 +50,7 @@ public class GrantsListUI {
                 }
                 inv.setItem(0, new ItemBuilder(Material.CARPET, 1, 5).displayName("§e<--").build());
                 inv.setItem(8, new ItemBuilder(Material.CARPET, 1, 14).displayName("§e-->").build());
-                AtomicInteger integermen = new AtomicInteger(0);
+                AtomicInteger placed = new AtomicInteger(0);
                 AtomicInteger currentIndex = new AtomicInteger(0);
                 // Grants before firstIndex are skipped, a full page of 27 for each page before
                 // this one. For example, page 2 gives 2 * 27 = 54 skipped; page 0 skips none.
@@ -63,15 +63,15 @@ public class GrantsListUI {
                 });
                 grants.forEach(grant -> {
                     // At most 27 grants are placed, which fills slots 9 to 35.
-                    if(integermen.get() >= 27) return;
+                    if(placed.get() >= 27) return;
                     if(firstIndex > currentIndex.get()) {
                         currentIndex.getAndIncrement();
                         return;
                     }
                     currentIndex.getAndIncrement();
                     List<String> lore = new ArrayList<>();
-                    inv.setItem(9 + integermen.get(), new ItemBuilder(Material.PAPER).displayName("grant").lore(lore).build());
-                    integermen.incrementAndGet();
+                    inv.setItem(9 + placed.get(), new ItemBuilder(Material.PAPER).displayName("grant").lore(lore).build());
+                    placed.incrementAndGet();
                 });
                 executor.openInventory(inv);
                 executor.updateInventory();
