@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 import net.daldelix.bridge.bukkit.profiles.Profile;
 import net.daldelix.bridge.bukkit.ranks.Rank;
 import net.daldelix.bridge.bukkit.utils.BaseEvent;
+import net.daldelix.bridge.bukkit.utils.DurationUtil;
 import net.daldelix.bridge.bukkit.utils.Grant;
 import net.daldelix.bridge.bukkit.utils.TimeUtil;
 import net.daldelix.bridge.bukkit.utils.events.GrantCreateEvent;
 import net.daldelix.bridge.bukkit.utils.events.GrantRemoveEvent;
-import net.daldelix.bridge.bukkit.utils.stupidoutils;
 
 import org.bson.Document;
 import org.bukkit.Bukkit;
@@ -166,10 +166,10 @@ class GrantTest extends HostTest {
 
     @Test
     void durationsParseAndRound() {
-        assertEquals(7 * DAY, TimeUtil.parseTime(stupidoutils.parseToTime("7D")));
+        assertEquals(7 * DAY, TimeUtil.parseTime(DurationUtil.parseToTime("7D")));
         assertEquals(5_400_000L, TimeUtil.parseTime("1h30m"));
         assertEquals(365 * DAY + 30 * DAY + 1000, TimeUtil.parseTime("1y1mo1s"));
-        assertEquals(-1, TimeUtil.parseTime(stupidoutils.parseToTime(" Permanent")));
+        assertEquals(-1, TimeUtil.parseTime(DurationUtil.parseToTime(" Permanent")));
         for (String typed : new String[] {"7x", "d", "7d3", "", "perm7d", "cancel", "300000000y"}) {
             assertThrows(IllegalArgumentException.class, () -> TimeUtil.parseTime(typed), typed);
         }

@@ -5,11 +5,12 @@ import java.util.UUID;
 import net.daldelix.bridge.bukkit.Bridge;
 import net.daldelix.bridge.bukkit.profiles.Profile;
 import net.daldelix.bridge.bukkit.ranks.Rank;
+import net.daldelix.bridge.bukkit.utils.DurationUtil;
 import net.daldelix.bridge.bukkit.utils.Grant;
 import net.daldelix.bridge.bukkit.utils.GrantProcess;
+import net.daldelix.bridge.bukkit.utils.GrantStage;
 import net.daldelix.bridge.bukkit.utils.TimeUtil;
 import net.daldelix.bridge.bukkit.utils.events.ProfileJoinEvent;
-import net.daldelix.bridge.bukkit.utils.stupidoutils;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -68,14 +69,14 @@ public class PlayerListener implements Listener {
                     return;
                 }
                 process.setRank(rank);
-                process.jumpStage(1);
+                process.jumpStage(GrantStage.REASON.getIndex());
                 break;
         }
 
     }
 
     @EventHandler
-    public void onChaterino(AsyncPlayerChatEvent e) {
+    public void onGrantChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
         Profile profile = Bridge.getProfileManager().getProfileByUUID(p.getUniqueId());
 
@@ -99,7 +100,7 @@ public class PlayerListener implements Listener {
                     return;
                 }
                 process.setReason(e.getMessage());
-                Bukkit.getScheduler().runTask(Bridge.getInstance(), () -> process.jumpStage(2));
+                Bukkit.getScheduler().runTask(Bridge.getInstance(), () -> process.jumpStage(GrantStage.LENGTHCUSTOM.getIndex()));
                 p.sendMessage("§ePlease type a duration for this grant, (\"perm\" for permanent) or type §ccancel §eto cancel.");
                 break;
             case LENGTHCUSTOM:
@@ -115,7 +116,7 @@ public class PlayerListener implements Listener {
                     p.sendMessage("§cThe duration is in an invalid format.");
                     return;
                 }
-                long time = TimeUtil.parseTime(stupidoutils.parseToTime(ChatColor.stripColor(e.getMessage())));
+                long time = TimeUtil.parseTime(DurationUtil.parseToTime(ChatColor.stripColor(e.getMessage())));
                 // A -1 result is stored as Long.MAX_VALUE, the same value the first-join grant
                 // uses and the reply below shows as "Permanent".
                 if(time == -1) {
@@ -148,7 +149,7 @@ public class PlayerListener implements Listener {
     }
 
     @EventHandler
-    public void onClose2(InventoryCloseEvent e) {
+    public void onGrantUIClose(InventoryCloseEvent e) {
         Player p = (Player) e.getPlayer();
         Profile profile = Bridge.getProfileManager().getProfileByUUID(p.getUniqueId());
 

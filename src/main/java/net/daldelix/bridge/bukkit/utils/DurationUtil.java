@@ -3,7 +3,7 @@ package net.daldelix.bridge.bukkit.utils;
 /**
  * Turns a duration as typed in chat into the form TimeUtil.parseTime reads.
  */
-public class stupidoutils {
+public class DurationUtil {
 
     /**
      * Lower-cases the text; "perm" and "permanent" both become "perm".
