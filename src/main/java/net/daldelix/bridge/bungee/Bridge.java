@@ -94,7 +94,6 @@ public class Bridge extends Plugin {
             getDataFolder().mkdir();
         }
 
-        File configFile = new File(getDataFolder(), "config.yml");
         if (!configFile.exists()) {
             try {
                 configFile.createNewFile();

@@ -24,7 +24,7 @@ public class PlayerListener implements Listener {
      * priorities.
      */
     @EventHandler(priority = 100)
-    public void onLogin(PostLoginEvent e) {
+    public void onPostLogin(PostLoginEvent e) {
         UUID uuid = e.getPlayer().getUniqueId();
 
         if (Bridge.getProfileManager().getProfileByUUID(uuid) == null) {
@@ -58,7 +58,7 @@ public class PlayerListener implements Listener {
      * earlier session; first-time players have none yet.
      */
     @EventHandler(priority = 100)
-    public void onJoin(LoginEvent e) {
+    public void onLogin(LoginEvent e) {
         // Update grants & stuff.
         Profile profile = Bridge.getProfileManager().getProfileByUUID(e.getConnection().getUniqueId());
 

@@ -269,7 +269,7 @@ public class Profile {
         return permissions;
     }
 
-    public Grant getIm_gay() {
+    public Grant getCachedCurrentGrant() {
         return cachedCurrentGrant;
     }
 
@@ -293,7 +293,7 @@ public class Profile {
         this.permissions = permissions;
     }
 
-    public void setIm_gay(Grant cachedCurrentGrant) {
+    public void setCachedCurrentGrant(Grant cachedCurrentGrant) {
         this.cachedCurrentGrant = cachedCurrentGrant;
     }
 
