@@ -57,7 +57,7 @@ public class Grant {
      */
     public static JsonObject serialize(Grant grant) {
 
-        JsonObject object = new JsonChain().addProperty("id", grant.getId().toString())
+        return new JsonChain().addProperty("id", grant.getId().toString())
                 .addProperty("rank", grant.getRank().getId().toString())
                 .addProperty("length", grant.getLength())
                 .addProperty("initialTime", grant.getInitialTime())
@@ -69,8 +69,6 @@ public class Grant {
                 .addProperty("removedReason", grant.getRemovedReason())
                 .addProperty("removedBy", grant.getRemovedBy())
                 .addProperty("removedOn", grant.getRemovedOn()).get();
-
-        return object;
 	}
 
     /**
