@@ -99,7 +99,7 @@ public class GrantCommands {
 		final int mHour = mCal.get(Calendar.HOUR_OF_DAY); // 24 Hour
 		final int mMinute = mCal.get(Calendar.MINUTE); // current minute
 		final int mSecond = mCal.get(Calendar.SECOND);
-		return String.valueOf(mDay + "/" + mMonth + "/" + mYear + " " + mHour + ":" + mMinute + ":" + mSecond);
+		return mDay + "/" + mMonth + "/" + mYear + " " + mHour + ":" + mMinute + ":" + mSecond;
 	}
 
 	/**

@@ -284,11 +284,11 @@ public class PermCommands {
 
         // Same joining as for the prefix. The display name is echoed back below without '&'
         // translation.
-        String prefix = StringUtils.join(args, ' ', 1, args.length);
-        r.setDisplayName(prefix);
+        String displayName = StringUtils.join(args, ' ', 1, args.length);
+        r.setDisplayName(displayName);
         r.saveRank();
 
-        s.sendMessage(ChatColor.GREEN + "Successfully set the display name of rank \"" + r.getName() + "\" to \"" + prefix + ChatColor.GREEN + "\".");
+        s.sendMessage(ChatColor.GREEN + "Successfully set the display name of rank \"" + r.getName() + "\" to \"" + displayName + ChatColor.GREEN + "\".");
     }
 
     @Command(
@@ -324,7 +324,7 @@ public class PermCommands {
             aliases = { "perms.rank.sethidden" },
             permission = "bridge.rank.sethidden"
     )
-    public void ranksetHidden(CommandArgs cmd) {
+    public void rankSetHidden(CommandArgs cmd) {
         CommandSender s = cmd.getSender();
         String[] args = cmd.getArgs();
 

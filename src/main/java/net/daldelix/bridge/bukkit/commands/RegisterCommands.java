@@ -119,8 +119,8 @@ public class RegisterCommands {
      * Same lookup as the Player overload, but the argument is passed as given. The command passes
      * an email here.
      */
-    public boolean isRegistered(String p) {
-        DBObject object = QSite.getMongoManager().getProfileObj(p);
+    public boolean isRegistered(String email) {
+        DBObject object = QSite.getMongoManager().getProfileObj(email);
 
         if (object != null) {
             return true;

@@ -85,7 +85,7 @@ public class ScrollerListener implements Listener {
             event.setCancelled(true);
             Profile target = Bridge.getProfileManager().getProfileByUUIDOrCreate(inv.getTarget());
             Grant grant = target.getGrants().stream()
-                    .filter(grant1 -> grant1.getId().toString().startsWith(ChatColor.stripColor(
+                    .filter(candidate -> candidate.getId().toString().startsWith(ChatColor.stripColor(
                             is.getItemMeta().getDisplayName()).substring(1)))
                     .findFirst().orElse(null);
 
