@@ -19,7 +19,7 @@ public class BridgeCommands {
 
     @Command(name = "list", aliases = {"who", "players"}, description = "See a list of online players", isAsync = true)
     public void listCommand(CommandArgs args) {
-        CommandSender player = args.getSender();
+        CommandSender sender = args.getSender();
 
         StringBuilder rankBuilder = new StringBuilder();
         List<Rank> ranks = new LinkedList<>(Bridge.getRankManager().getRanks());
@@ -29,7 +29,7 @@ public class BridgeCommands {
         for (Rank rank : ranks) {
             // Hidden ranks appear only to senders with the viewhidden permission, marked by a grey
             // asterisk; everyone else never sees them.
-            if (rank.isHidden() && player.hasPermission("bridge.ranks.viewhidden")) {
+            if (rank.isHidden() && sender.hasPermission("bridge.ranks.viewhidden")) {
                 // A separator goes in only once the builder already has text, so the list never
                 // starts with a comma.
                 rankBuilder.append(rankBuilder.toString().equals("") ? "" : "§r, ").append("§7*" + rank.getColor() + rank.getDisplayName());
@@ -64,17 +64,17 @@ public class BridgeCommands {
                 continue;
             }
             // Vanished players appear only to staff, marked by a grey asterisk.
-            if (player.hasPermission("bridge.staff") && QModSuite.getInstance().getModModeHandler().isVanished(onlinePlayer)) {
+            if (sender.hasPermission("bridge.staff") && QModSuite.getInstance().getModModeHandler().isVanished(onlinePlayer)) {
                 playersBuilder.append(playersBuilder.toString().equals("") ? "" : "§r, ").append("§7*" + artemisProfile.getCurrentGrant().getRank().getColor() + Bukkit.getPlayer(artemisProfile.getUuid()).getName());
             } else if (!QModSuite.getInstance().getModModeHandler().isVanished(onlinePlayer)) {
                 playersBuilder.append(playersBuilder.toString().equals("") ? "" : "§r, ").append(artemisProfile.getCurrentGrant().getRank().getColor() + Bukkit.getPlayer(artemisProfile.getUuid()).getName());
             }
         }
 
-        player.sendMessage(rankBuilder.toString());
+        sender.sendMessage(rankBuilder.toString());
         // Staff see the count of listed players; others see it minus the vanished set, so the
         // count matches the names they can see.
-        player.sendMessage("(" + (player.hasPermission("bridge.staff") ? playersCount : playersCount - QModSuite.getInstance().getModModeHandler().vanished.size()) + "/" + Bukkit.getMaxPlayers() + ") [" + playersBuilder.toString() + "§f]");
+        sender.sendMessage("(" + (sender.hasPermission("bridge.staff") ? playersCount : playersCount - QModSuite.getInstance().getModModeHandler().vanished.size()) + "/" + Bukkit.getMaxPlayers() + ") [" + playersBuilder.toString() + "§f]");
 
     }
 }

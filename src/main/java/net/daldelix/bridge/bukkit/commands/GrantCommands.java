@@ -109,18 +109,18 @@ public class GrantCommands {
 	public static ArrayList<ItemStack> getGrants(UUID target) {
 		Profile profile = Bridge.getProfileManager().getProfileByUUIDOrCreate(target);
 		ArrayList<ItemStack> items = new ArrayList<>();
-		ArrayList<Grant> activeGrant = new ArrayList<>();
-		ArrayList<Grant> grant = new ArrayList<>();
+		ArrayList<Grant> activeGrants = new ArrayList<>();
+		ArrayList<Grant> pastGrants = new ArrayList<>();
 		for (Grant g : profile.getActiveGrants()) {
 			// Default-rank grants never appear among the active items.
 			if (g.getRank().isDefaultRank()) {
 				continue;
 			}
-			activeGrant.add(g);
+			activeGrants.add(g);
 		}
 		// Compared in whole seconds, so grants made within the same second count as equal.
-		activeGrant.sort((o1, o2) -> (int) (o2.getInitialTime() / 1000 - o1.getInitialTime() / 1000));
-		activeGrant.forEach(g -> {
+		activeGrants.sort((o1, o2) -> (int) (o2.getInitialTime() / 1000 - o1.getInitialTime() / 1000));
+		activeGrants.forEach(g -> {
 			// A "granted by" value containing '-' is read as a UUID and shown as that profile's
 			// rank colour and username. "Console" in any case is shown in bold dark red. Any other
 			// value is shown as-is in white. Expiry Long.MAX_VALUE shows as "Never"; otherwise the
@@ -144,10 +144,10 @@ public class GrantCommands {
 			if (g.isStillActive()) {
 				continue;
 			}
-			grant.add(g);
+			pastGrants.add(g);
 		}
-		grant.sort((o1, o2) -> (int) (o2.getRemovedAt() / 1000 - o1.getRemovedAt() / 1000));
-		grant.forEach(g -> {
+		pastGrants.sort((o1, o2) -> (int) (o2.getRemovedAt() / 1000 - o1.getRemovedAt() / 1000));
+		pastGrants.forEach(g -> {
 			// Past grants always show "Expired" and add who removed them, where, when and why,
 			// resolved the same way as the granter.
 			items.add(new ItemBuilder(Material.WOOL, 1).data((short) 14).displayName(ChatColor.RED + "#" + g.getId().toString().substring(0, 7)).lore(
